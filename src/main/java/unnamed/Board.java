@@ -1,0 +1,271 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Three 64-bit boards with bit = x + 8 * y. occupied marks pieces, a kings bit selects the side
+ * (negative in getPieceAt), and a player bit lets a piece also move the other way; it is set on
+ * reaching the first or last row.
+ */
+public class Board {
+
+    private long occupied = 0x55AA550000AA55AAL,
+        kings = 0x55AA550000000000L, player;
+
+    public Board() {;
+    }
+
+    public Board(Board board) {
+        occupied = board.occupied;
+        kings = board.kings;
+        player = board.player;
+    }
+
+    public Board(long occupied, long kings, long player) {
+    	this.occupied = occupied;
+    	this.kings = kings;
+    	this.player = player;
+    }
+
+    /**
+     * Returns 0 for empty, 1 for a plain piece and 3 when the player bit is set, negated when the
+     * kings bit is set.
+     */
+    public byte getPieceAt(int x, int y) {
+        int bit = x + (y << 3);
+        byte value = (byte)((occupied >> bit & 1) | ((player >> bit & 1) << 1));
+        if ((kings >> bit & 1) != 0)
+            return (byte)(-value);
+        return value;
+    }
+
+    public byte getPiece(int bit) {
+        // E.g. bit 19 gives x 3, y 2.
+        return getPieceAt(bit % 8, bit>>3);
+    }
+
+    public void makeMove(Move move) {
+        long start = 1L << move.getSquare((byte) 0);
+        // Flags are read before the start square is cleared, so they can be moved to the end
+        // square.
+        boolean isPlayer = (player & start) > 0, isKing = (kings & start) > 0;
+        occupied &= ~start;
+        player &= ~start;
+        kings &= ~start;
+        for (byte move2 = 1; move2 < move.getLength(); ++move2) {
+            // Steps differ by 7 or 9 and jumps by 14 or 18; the captured square is the midpoint,
+            // e.g. 40 to 22 removes 31.
+            if (Math.abs(move.getSquare((byte)(move2 - 1)) - move.getSquare(move2)) > 10) {
+                long captured = 1L << ((move.getSquare((byte)(move2 - 1)) + move.getSquare(move2)) >> 1);
+                occupied &= ~captured;
+                player &= ~captured;
+                kings &= ~captured;
+            }
+        }
+        long end = 1L << move.getLastSquare();
+        occupied |= end;
+        if (isKing)
+            kings |= end;
+        if (isPlayer)
+            player |= end;
+        // Reaching the first or last row sets the player bit.
+        if (move.getLastSquare() < 8 || move.getLastSquare() >= 56)
+            player |= end;
+    }
+
+    /**
+     * Adds capture paths for the side chosen by isKing. type picks the direction open to every
+     * piece; the other direction needs the player bit. A source needs an enemy piece one step away
+     * and an empty square two steps away, and the constant masks limit which sources may jump each
+     * way. When move is given, only its last square is extended. Returns true if any jump was
+     * found.
+     */
+    private boolean searchJumps(Vector moves, Move move, boolean type, boolean isKing) {
+        long mask = isKing ? kings : ~kings;
+        boolean added = false;
+        if (type) {
+            added |= addJumpMoves(moves, move, occupied & mask &
+                                                         0x54A854A854A854A8L &
+                                                         0x55AA55AA55AA0000L &
+                                                         ((occupied & ~mask) << 9) &
+                                                         (~occupied << 18), -18, type, isKing);
+            added |= addJumpMoves(moves, move, occupied & mask &
+                                                         0x152A152A152A152AL &
+                                                         0x55AA55AA55AA0000L &
+                                                         ((occupied & ~mask) << 7) &
+                                                         (~occupied << 14), -14, type, isKing);
+            added |= addJumpMoves(moves, move, occupied & mask & player &
+                                                         0x54A854A854A854A8L &
+                                                         0x55AA55AA55AAL &
+                                                         ((occupied & ~mask) >>> 7) &
+                                                         (~occupied >>> 14), 14, type, isKing);
+            added |= addJumpMoves(moves, move, occupied & mask & player &
+                                                         0x152A152A152A152AL &
+                                                         0x55AA55AA55AAL &
+                                                         ((occupied & ~mask) >>> 9) &
+                                                         (~occupied >>> 18), 18, type, isKing);
+        }
+        else {
+            added |= addJumpMoves(moves, move, occupied & mask &
+                                                         0x54A854A854A854A8L &
+                                                         0x55AA55AA55AAL &
+                                                         ((occupied & ~mask) >>> 7) &
+                                                         (~occupied >>> 14), 14, type, isKing);
+            added |= addJumpMoves(moves, move, occupied & mask &
+                                                         0x152A152A152A152AL &
+                                                         0x55AA55AA55AAL &
+                                                         ((occupied & ~mask) >>> 9) &
+                                                         (~occupied >>> 18), 18, type, isKing);
+            added |= addJumpMoves(moves, move, occupied & mask & player &
+                                                         0x54A854A854A854A8L &
+                                                         0x55AA55AA55AA0000L &
+                                                         ((occupied & ~mask) << 9) &
+                                                         (~occupied << 18), -18, type, isKing);
+            added |= addJumpMoves(moves, move, occupied & mask & player &
+                                                         0x152A152A152A152AL &
+                                                         0x55AA55AA55AA0000L &
+                                                         ((occupied & ~mask) << 7) &
+                                                         (~occupied << 14), -14, type, isKing);
+        }
+        return added;
+    }
+
+    /**
+     * Same pattern for single steps onto an empty neighbour, with no recursion.
+     */
+    private void searchSteps(Vector moves, boolean type, boolean isKing) {
+        long mask = isKing ? kings : ~kings;
+        if (type) {
+            addJumpMoves(moves, null, occupied & mask
+                                                       & 0x54AA54AA54AA54AAL
+                                                       & 0x55AA55AA55AA5500L
+                                                       & ~occupied << 9, -9, type, isKing);
+            addJumpMoves(moves, null, occupied & mask &
+                                                 0x552A552A552A552AL &
+                                                 0x55AA55AA55AA5500L &
+                                                 ~occupied << 7, -7, type, isKing);
+            addJumpMoves(moves, null, occupied & mask & player &
+                                                 0x54AA54AA54AA54AAL &
+                                                 0xAA55AA55AA55AAL &
+                                                 ~occupied >>> 7, 7, type, isKing);
+            addJumpMoves(moves, null, occupied & mask & player &
+                                                 0x552A552A552A552AL &
+                                                 0xAA55AA55AA55AAL &
+                                                 ~occupied >>> 9, 9, type, isKing);
+        }
+        else {
+            addJumpMoves(moves, null, occupied & mask &
+                                                 0x54AA54AA54AA54AAL &
+                                                 0xAA55AA55AA55AAL &
+                                                 ~occupied >>> 7, 7, type, isKing);
+            addJumpMoves(moves, null, occupied & mask &
+                                                 0x552A552A552A552AL &
+                                                 0xAA55AA55AA55AAL &
+                                                 ~occupied >>> 9, 9, type, isKing);
+            addJumpMoves(moves, null, occupied & mask & player &
+                                                 0x54AA54AA54AA54AAL &
+                                                 0x55AA55AA55AA5500L &
+                                                 ~occupied << 9, -9, type, isKing);
+            addJumpMoves(moves, null, occupied & mask & player &
+                                                 0x552A552A552A552AL &
+                                                 0x55AA55AA55AA5500L &
+                                                 ~occupied << 7, -7, type, isKing);
+        }
+    }
+
+    /**
+     * Each set bit in mask is a source square. When move is given it is one shared path: the step
+     * is appended, the path is copied when it ends, and the step is removed to backtrack.
+     */
+    private boolean addJumpMoves(Vector moves, Move move, long mask, int offset, boolean type, boolean isKing) {
+    	Move lastMove = null;
+    	
+    	if (move != null)
+    		mask &= 1L << move.getLastSquare();
+        if (mask == 0)
+            return false;
+        long pos = 1L;
+        for (byte bit = 0; bit < 64; ++bit) {
+            if ((pos & mask) != 0) {
+            	if (move != null)
+            		move.addStep((byte)(bit + offset));
+            	else
+            		lastMove = new Move(bit, (byte)(bit + offset));
+                if (Math.abs(offset) > 10) {
+                    // Jumps are followed on a copy: the piece moves, the square at bit + offset /
+                    // 2 is emptied, and further jumps are searched from the landing square.
+                    Board board = new Board(this);
+                    if ((board.player & pos) > 0)
+                        board.player |= 1L << (bit + offset);
+                    if ((board.kings & pos) > 0)
+                        board.kings |= 1L << (bit + offset);
+                    board.occupied &= ~pos;
+                    board.occupied |= 1L << (bit + offset);
+                    board.occupied &= ~(1L << (bit + (offset >> 1)));
+                    if (!board.searchJumps(moves, (lastMove == null) ? move : lastMove, type, isKing))
+                    	if (move != null) {
+                    		moves.addElement(new Move(move));
+                    		move.removeLast();
+                    	}
+                    	else
+                    		moves.addElement(lastMove);
+                }
+                else
+                    moves.addElement(lastMove);
+            }
+            pos <<= 1;
+        }
+        return true;
+    }
+    
+    public Vector getLegalMoves(boolean type, boolean isKing) {
+    	System.currentTimeMillis();
+        Vector moves = new Vector();
+        searchJumps(moves, null, type, isKing);
+        // Captures are compulsory: steps are searched only when no jump exists.
+        if (moves.size() != 0)
+        	return moves;
+        searchSteps(moves, type, isKing);
+        return moves;
+    }
+    
+    public long getOccupied() {
+    	return occupied;
+    }
+    
+    public long getPlayer() {
+    	return player;
+    }
+    
+    public long getKings() {
+    	return kings;
+    }
+    
+    /**
+     * Every occupied square swaps its kings bit, so all pieces change side.
+     */
+    public void flipKings() {
+    	kings = occupied & ~kings;
+    }
+    
+    public void clearSquare(int index) {
+    	occupied &= ~(1L << index);
+    	player &= ~(1L << index);
+    	kings &= ~(1L << index);
+    }
+    
+    /**
+     * At most 64, which fits in a byte.
+     */
+    public byte countPieces() {
+    	long mask = 1L;
+    	byte result = 0;
+    	
+    	for (int i = 0; i < 64; ++i) {
+    		if ((mask & occupied) != 0)
+    			++result;
+    		mask <<= 1;
+    	}
+    	return result;
+    }
+}
