@@ -71,10 +71,10 @@ public class ScreenCanvas extends Canvas {
             label.draw(g, g.getClipWidth() == getWidth());
         }
         // Painted last so the menu lies over the labels.
-        Menu.paintMenu(g);
+        MenuItem.paintMenu(g);
     }
     
     public void pointerPressed(int x, int y) {
-        Menu.handlePointer(x, y, this);
+        MenuItem.handlePointer(x, y, this);
     }
 }
