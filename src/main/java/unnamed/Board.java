@@ -203,12 +203,9 @@ public class Board {
                     board.occupied |= 1L << (bit + offset);
                     board.occupied &= ~(1L << (bit + (offset >> 1)));
                     if (!board.searchJumps(moves, (lastMove == null) ? move : lastMove, type, isKing))
-                    	if (move != null) {
-                    		moves.addElement(new Move(move));
-                    		move.removeLast();
-                    	}
-                    	else
-                    		moves.addElement(lastMove);
+                    	moves.addElement((move != null) ? new Move(move) : lastMove);
+                    if (move != null)
+                    	move.removeLast();
                 }
                 else
                     moves.addElement(lastMove);

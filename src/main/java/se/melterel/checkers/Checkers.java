@@ -181,11 +181,11 @@ public class Checkers extends MIDlet {
      */
     public static void playMove(Move move) {
     	midlet.board.makeMove(move);
-    	midlet.saveGame();
     	BoardCanvas.setBoard(midlet.board);
     	BoardCanvas.getCanvas().serviceRepaints();
     	
     	midlet.turn = (byte)(1 - midlet.turn); // Switch between 0 and 1.
+    	midlet.saveGame();
     	// A side with no legal move loses, so the player who just moved wins.
     	if (midlet.board.getLegalMoves(midlet.players[midlet.turn].getPlayerWhite(), midlet.players[midlet.turn].getPlayerBlack()).size() == 0)
     		showGameOver((byte)(1 - midlet.turn));
