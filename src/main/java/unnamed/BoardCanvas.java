@@ -122,7 +122,9 @@ public class BoardCanvas extends ScreenCanvas {
             drawPiece(ag, animX, animY, animKing);
             g.drawImage(animImage, 0, 0, 0);
         }
-        else if (animFrom == -1) {
+        // A paint of the whole screen, as the host makes when the canvas is shown, is always a
+        // full redraw.
+        else if (animFrom == -1 || g.getClipWidth() == getWidth()) {
             Graphics fg = frameImage.getGraphics();
             fg.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             for (int i = 0; i < 8; i++) {

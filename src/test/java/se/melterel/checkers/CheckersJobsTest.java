@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * One test a job of shared/JOBS.md: the MIDlet runs in MicroEmulator's headless launcher with its
@@ -142,6 +144,17 @@ public class CheckersJobsTest {
         return display.getCurrent().getClass().getName();
     }
 
+    /** True when the host's screen holds a pixel of this colour. */
+    private boolean screenShows(int rgb) throws Exception {
+        Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] pixels = new int[screen.getWidth() * screen.getHeight()];
+        screen.getRGB(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+        for (int pixel : pixels)
+            if ((pixel & 0xffffff) == rgb)
+                return true;
+        return false;
+    }
+
     private byte[] record(String store) throws Exception {
         if (!Arrays.asList(MIDletBridge.getRecordStoreManager().listRecordStores()).contains(store))
             return null;
@@ -197,7 +210,7 @@ public class CheckersJobsTest {
         for (int i = 0; i < 20; i++)
             assertFalse("string " + i, text(i).isEmpty());
         Vector<?> drawables = (Vector<?>) get(get(midlet.getClass(), "gameCanvas"), "drawables");
-        assertTrue(get(drawables.elementAt(0), "content") instanceof javax.microedition.lcdui.Image);
+        assertTrue(get(drawables.elementAt(0), "content") instanceof Image);
         assertEquals(text(0), get(drawables.elementAt(1), "content"));
         assertEquals(mainMenu(false), menu());
         assertArrayEquals(new byte[] {0, 1}, record("Checkers"));
@@ -312,7 +325,9 @@ public class CheckersJobsTest {
         command("hintCommand");
         assertEquals("unnamed.ScreenCanvas", current());
         assertEquals(mainMenu(true), menu());
+        assertTrue(screenShows(0x116c2d));
         keys("85");
+        assertFalse("the new game's board covers the menu", screenShows(0x116c2d));
         assertEquals(0, turn());
         command("backCommand");
         assertTrue(display.getCurrent() instanceof Alert);
