@@ -204,6 +204,14 @@ public class CheckersJobsTest {
             keys("5");
     }
 
+    /** The game-over alert names the winner, the saved game is gone and the main menu is back. */
+    private void assertGameOver(String winner) throws Exception {
+        assertTrue(display.getCurrent() instanceof Alert);
+        assertEquals(winner, ((Alert) display.getCurrent()).getString());
+        assertNull(record("Resume"));
+        assertEquals(mainMenu(false), menu());
+    }
+
     @Test
     public void startLoadsSettingsAndStringsAndShowsSplashTitleAndMenu() throws Exception {
         assertEquals("unnamed.ScreenCanvas", current());
@@ -312,10 +320,7 @@ public class CheckersJobsTest {
         keys("5");
         assertEquals(-1, cursor());
         keys("5");
-        assertTrue(display.getCurrent() instanceof Alert);
-        assertEquals(text(11), ((Alert) display.getCurrent()).getString());
-        assertNull(record("Resume"));
-        assertEquals(mainMenu(false), menu());
+        assertGameOver(text(11));
     }
 
     @Test
@@ -330,11 +335,8 @@ public class CheckersJobsTest {
         assertFalse("the new game's board covers the menu", screenShows(0x116c2d));
         assertEquals(0, turn());
         command("backCommand");
-        assertTrue(display.getCurrent() instanceof Alert);
         boolean personRed = (Boolean) call(player(0), "getPlayerBlack");
-        assertEquals(text(personRed ? 12 : 11), ((Alert) display.getCurrent()).getString());
-        assertNull(record("Resume"));
-        assertEquals(mainMenu(false), menu());
+        assertGameOver(text(personRed ? 12 : 11));
     }
 
     @Test
