@@ -47,9 +47,9 @@ public class BoardCanvas extends ScreenCanvas {
     
     public void pointerPressed(int x, int y) {
         if (controller == null) return;
-        // Integer division maps pixels to a column and row. clickSquare ignores values outside 0
-        // to 7.
-        controller.clickSquare((x - offsetX) / cellSize, (y - offsetY) / cellSize);
+        // Integer division maps pixels to a column and row, and a tap left of or above the board
+        // gives -1. clickSquare ignores values outside 0 to 7.
+        controller.clickSquare(x < offsetX ? -1 : (x - offsetX) / cellSize, y < offsetY ? -1 : (y - offsetY) / cellSize);
     }
     
     public BoardCanvas() {

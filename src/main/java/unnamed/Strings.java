@@ -40,5 +40,8 @@ public class Strings {
 			}
 		}
 		catch (Exception e) {}
+		finally {
+			try { stream.close(); } catch (Exception e) {}
+		}
 	}
 }

@@ -115,7 +115,7 @@ public class Checkers extends MIDlet {
     			boolean whiteStarts = true;
             	midlet.board = new Board();
             	midlet.turn = 0;
-            	if ((new Random()).nextInt() % 2 == 1) { // Randomly choose who moves first.
+            	if ((new Random()).nextInt() % 2 != 0) { // Randomly choose who moves first.
             		// Every piece changes side, so the other colour begins; turn 1 lets players[1]
             		// make the first move.
             		midlet.board.flipKings();
