@@ -3,38 +3,38 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Three 64-bit boards with bit = x + 8 * y. occupied marks pieces, a kings bit selects the side
- * (negative in getPieceAt), and a player bit lets a piece also move the other way; it is set on
+ * Three 64-bit boards with bit = x + 8 * y. occupied marks pieces, a red bit selects the side
+ * (negative in getPieceAt), and a kings bit lets a piece also move the other way; it is set on
  * reaching the first or last row.
  */
 public class Board {
 
     private long occupied = 0x55AA550000AA55AAL,
-        kings = 0x55AA550000000000L, player;
+        red = 0x55AA550000000000L, kings;
 
-    public Board() {;
+    public Board() {
     }
 
     public Board(Board board) {
         occupied = board.occupied;
+        red = board.red;
         kings = board.kings;
-        player = board.player;
     }
 
-    public Board(long occupied, long kings, long player) {
+    public Board(long occupied, long red, long kings) {
     	this.occupied = occupied;
+    	this.red = red;
     	this.kings = kings;
-    	this.player = player;
     }
 
     /**
-     * Returns 0 for empty, 1 for a plain piece and 3 when the player bit is set, negated when the
-     * kings bit is set.
+     * Returns 0 for empty, 1 for a plain piece and 3 when the kings bit is set, negated when the
+     * red bit is set.
      */
     public byte getPieceAt(int x, int y) {
         int bit = x + (y << 3);
-        byte value = (byte)((occupied >> bit & 1) | ((player >> bit & 1) << 1));
-        if ((kings >> bit & 1) != 0)
+        byte value = (byte)((occupied >> bit & 1) | ((kings >> bit & 1) << 1));
+        if ((red >> bit & 1) != 0)
             return (byte)(-value);
         return value;
     }
@@ -48,84 +48,84 @@ public class Board {
         long start = 1L << move.getSquare((byte) 0);
         // Flags are read before the start square is cleared, so they can be moved to the end
         // square.
-        boolean isPlayer = (player & start) > 0, isKing = (kings & start) > 0;
+        boolean isKing = (kings & start) > 0, isRed = (red & start) > 0;
         occupied &= ~start;
-        player &= ~start;
         kings &= ~start;
-        for (byte move2 = 1; move2 < move.getLength(); ++move2) {
+        red &= ~start;
+        for (byte step = 1; step < move.getLength(); ++step) {
             // Steps differ by 7 or 9 and jumps by 14 or 18; the captured square is the midpoint,
             // e.g. 40 to 22 removes 31.
-            if (Math.abs(move.getSquare((byte)(move2 - 1)) - move.getSquare(move2)) > 10) {
-                long captured = 1L << ((move.getSquare((byte)(move2 - 1)) + move.getSquare(move2)) >> 1);
+            if (Math.abs(move.getSquare((byte)(step - 1)) - move.getSquare(step)) > 10) {
+                long captured = 1L << ((move.getSquare((byte)(step - 1)) + move.getSquare(step)) >> 1);
                 occupied &= ~captured;
-                player &= ~captured;
                 kings &= ~captured;
+                red &= ~captured;
             }
         }
         long end = 1L << move.getLastSquare();
         occupied |= end;
+        if (isRed)
+            red |= end;
         if (isKing)
             kings |= end;
-        if (isPlayer)
-            player |= end;
-        // Reaching the first or last row sets the player bit.
+        // Reaching the first or last row sets the kings bit.
         if (move.getLastSquare() < 8 || move.getLastSquare() >= 56)
-            player |= end;
+            kings |= end;
     }
 
     /**
-     * Adds capture paths for the side chosen by isKing. type picks the direction open to every
-     * piece; the other direction needs the player bit. A source needs an enemy piece one step away
+     * Adds capture paths for the side chosen by red. upward picks the direction open to every
+     * piece; the other direction needs the kings bit. A source needs an enemy piece one step away
      * and an empty square two steps away, and the constant masks limit which sources may jump each
      * way. When move is given, only its last square is extended. Returns true if any jump was
      * found.
      */
-    private boolean searchJumps(Vector moves, Move move, boolean type, boolean isKing) {
-        long mask = isKing ? kings : ~kings;
+    private boolean searchJumps(Vector moves, Move move, boolean upward, boolean red) {
+        long mask = red ? this.red : ~this.red;
         boolean added = false;
-        if (type) {
-            added |= addJumpMoves(moves, move, occupied & mask &
+        if (upward) {
+            added |= addMoves(moves, move, occupied & mask &
                                                          0x54A854A854A854A8L &
                                                          0x55AA55AA55AA0000L &
                                                          ((occupied & ~mask) << 9) &
-                                                         (~occupied << 18), -18, type, isKing);
-            added |= addJumpMoves(moves, move, occupied & mask &
+                                                         (~occupied << 18), -18, upward, red);
+            added |= addMoves(moves, move, occupied & mask &
                                                          0x152A152A152A152AL &
                                                          0x55AA55AA55AA0000L &
                                                          ((occupied & ~mask) << 7) &
-                                                         (~occupied << 14), -14, type, isKing);
-            added |= addJumpMoves(moves, move, occupied & mask & player &
+                                                         (~occupied << 14), -14, upward, red);
+            added |= addMoves(moves, move, occupied & mask & kings &
                                                          0x54A854A854A854A8L &
                                                          0x55AA55AA55AAL &
                                                          ((occupied & ~mask) >>> 7) &
-                                                         (~occupied >>> 14), 14, type, isKing);
-            added |= addJumpMoves(moves, move, occupied & mask & player &
+                                                         (~occupied >>> 14), 14, upward, red);
+            added |= addMoves(moves, move, occupied & mask & kings &
                                                          0x152A152A152A152AL &
                                                          0x55AA55AA55AAL &
                                                          ((occupied & ~mask) >>> 9) &
-                                                         (~occupied >>> 18), 18, type, isKing);
+                                                         (~occupied >>> 18), 18, upward, red);
         }
         else {
-            added |= addJumpMoves(moves, move, occupied & mask &
+            added |= addMoves(moves, move, occupied & mask &
                                                          0x54A854A854A854A8L &
                                                          0x55AA55AA55AAL &
                                                          ((occupied & ~mask) >>> 7) &
-                                                         (~occupied >>> 14), 14, type, isKing);
-            added |= addJumpMoves(moves, move, occupied & mask &
+                                                         (~occupied >>> 14), 14, upward, red);
+            added |= addMoves(moves, move, occupied & mask &
                                                          0x152A152A152A152AL &
                                                          0x55AA55AA55AAL &
                                                          ((occupied & ~mask) >>> 9) &
-                                                         (~occupied >>> 18), 18, type, isKing);
-            added |= addJumpMoves(moves, move, occupied & mask & player &
+                                                         (~occupied >>> 18), 18, upward, red);
+            added |= addMoves(moves, move, occupied & mask & kings &
                                                          0x54A854A854A854A8L &
                                                          0x55AA55AA55AA0000L &
                                                          ((occupied & ~mask) << 9) &
-                                                         (~occupied << 18), -18, type, isKing);
-            added |= addJumpMoves(moves, move, occupied & mask & player &
+                                                         (~occupied << 18), -18, upward, red);
+            added |= addMoves(moves, move, occupied & mask & kings &
                                                          0x152A152A152A152AL &
                                                          0x55AA55AA55AA0000L &
                                                          ((occupied & ~mask) << 7) &
-                                                         (~occupied << 14), -14, type, isKing);
+                                                         (~occupied << 14), -14, upward, red);
         }
         return added;
     }
@@ -133,43 +133,43 @@ public class Board {
     /**
      * Same pattern for single steps onto an empty neighbour, with no recursion.
      */
-    private void searchSteps(Vector moves, boolean type, boolean isKing) {
-        long mask = isKing ? kings : ~kings;
-        if (type) {
-            addJumpMoves(moves, null, occupied & mask
+    private void searchSteps(Vector moves, boolean upward, boolean red) {
+        long mask = red ? this.red : ~this.red;
+        if (upward) {
+            addMoves(moves, null, occupied & mask
                                                        & 0x54AA54AA54AA54AAL
                                                        & 0x55AA55AA55AA5500L
-                                                       & ~occupied << 9, -9, type, isKing);
-            addJumpMoves(moves, null, occupied & mask &
+                                                       & ~occupied << 9, -9, upward, red);
+            addMoves(moves, null, occupied & mask &
                                                  0x552A552A552A552AL &
                                                  0x55AA55AA55AA5500L &
-                                                 ~occupied << 7, -7, type, isKing);
-            addJumpMoves(moves, null, occupied & mask & player &
+                                                 ~occupied << 7, -7, upward, red);
+            addMoves(moves, null, occupied & mask & kings &
                                                  0x54AA54AA54AA54AAL &
                                                  0xAA55AA55AA55AAL &
-                                                 ~occupied >>> 7, 7, type, isKing);
-            addJumpMoves(moves, null, occupied & mask & player &
+                                                 ~occupied >>> 7, 7, upward, red);
+            addMoves(moves, null, occupied & mask & kings &
                                                  0x552A552A552A552AL &
                                                  0xAA55AA55AA55AAL &
-                                                 ~occupied >>> 9, 9, type, isKing);
+                                                 ~occupied >>> 9, 9, upward, red);
         }
         else {
-            addJumpMoves(moves, null, occupied & mask &
+            addMoves(moves, null, occupied & mask &
                                                  0x54AA54AA54AA54AAL &
                                                  0xAA55AA55AA55AAL &
-                                                 ~occupied >>> 7, 7, type, isKing);
-            addJumpMoves(moves, null, occupied & mask &
+                                                 ~occupied >>> 7, 7, upward, red);
+            addMoves(moves, null, occupied & mask &
                                                  0x552A552A552A552AL &
                                                  0xAA55AA55AA55AAL &
-                                                 ~occupied >>> 9, 9, type, isKing);
-            addJumpMoves(moves, null, occupied & mask & player &
+                                                 ~occupied >>> 9, 9, upward, red);
+            addMoves(moves, null, occupied & mask & kings &
                                                  0x54AA54AA54AA54AAL &
                                                  0x55AA55AA55AA5500L &
-                                                 ~occupied << 9, -9, type, isKing);
-            addJumpMoves(moves, null, occupied & mask & player &
+                                                 ~occupied << 9, -9, upward, red);
+            addMoves(moves, null, occupied & mask & kings &
                                                  0x552A552A552A552AL &
                                                  0x55AA55AA55AA5500L &
-                                                 ~occupied << 7, -7, type, isKing);
+                                                 ~occupied << 7, -7, upward, red);
         }
     }
 
@@ -177,7 +177,7 @@ public class Board {
      * Each set bit in mask is a source square. When move is given it is one shared path: the step
      * is appended, the path is copied when it ends, and the step is removed to backtrack.
      */
-    private boolean addJumpMoves(Vector moves, Move move, long mask, int offset, boolean type, boolean isKing) {
+    private boolean addMoves(Vector moves, Move move, long mask, int offset, boolean upward, boolean red) {
     	Move lastMove = null;
     	
     	if (move != null)
@@ -195,14 +195,14 @@ public class Board {
                     // Jumps are followed on a copy: the piece moves, the square at bit + offset /
                     // 2 is emptied, and further jumps are searched from the landing square.
                     Board board = new Board(this);
-                    if ((board.player & pos) > 0)
-                        board.player |= 1L << (bit + offset);
                     if ((board.kings & pos) > 0)
                         board.kings |= 1L << (bit + offset);
+                    if ((board.red & pos) > 0)
+                        board.red |= 1L << (bit + offset);
                     board.occupied &= ~pos;
                     board.occupied |= 1L << (bit + offset);
                     board.occupied &= ~(1L << (bit + (offset >> 1)));
-                    if (!board.searchJumps(moves, (lastMove == null) ? move : lastMove, type, isKing))
+                    if (!board.searchJumps(moves, (lastMove == null) ? move : lastMove, upward, red))
                     	moves.addElement((move != null) ? new Move(move) : lastMove);
                     if (move != null)
                     	move.removeLast();
@@ -215,14 +215,13 @@ public class Board {
         return true;
     }
     
-    public Vector getLegalMoves(boolean type, boolean isKing) {
-    	System.currentTimeMillis();
+    public Vector getLegalMoves(boolean upward, boolean red) {
         Vector moves = new Vector();
-        searchJumps(moves, null, type, isKing);
+        searchJumps(moves, null, upward, red);
         // Captures are compulsory: steps are searched only when no jump exists.
         if (moves.size() != 0)
         	return moves;
-        searchSteps(moves, type, isKing);
+        searchSteps(moves, upward, red);
         return moves;
     }
     
@@ -230,25 +229,25 @@ public class Board {
     	return occupied;
     }
     
-    public long getPlayer() {
-    	return player;
-    }
-    
     public long getKings() {
     	return kings;
     }
     
+    public long getRed() {
+    	return red;
+    }
+    
     /**
-     * Every occupied square swaps its kings bit, so all pieces change side.
+     * Every occupied square swaps its red bit, so all pieces change side.
      */
-    public void flipKings() {
-    	kings = occupied & ~kings;
+    public void flipColours() {
+    	red = occupied & ~red;
     }
     
     public void clearSquare(int index) {
     	occupied &= ~(1L << index);
-    	player &= ~(1L << index);
     	kings &= ~(1L << index);
+    	red &= ~(1L << index);
     }
     
     /**

@@ -235,7 +235,7 @@ public class BoardCanvas extends ScreenCanvas {
      */
     public static void animateMove(Move move) {
         int[] from = squareOrigin(move.getSquare((byte) 0));
-        instance.animWhite = (instance.board.getKings() & 1L << move.getSquare((byte) 0)) != 0;
+        instance.animWhite = (instance.board.getRed() & 1L << move.getSquare((byte) 0)) != 0;
         instance.animKing = Math.abs(instance.board.getPiece(move.getSquare((byte) 0))) > 1;
         
         Board b = new Board(instance.board);

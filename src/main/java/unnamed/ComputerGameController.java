@@ -80,39 +80,39 @@ public class ComputerGameController extends GameController {
     }
     
     /**
-     * Walks bits 0 to 63 of the occupancy mask. Kings add and other pieces subtract, weighting 200
-     * for the player's pieces and 100 otherwise.
+     * Walks bits 0 to 63 of the occupancy mask. Red pieces add and white ones subtract, 200 for a
+     * king and 100 otherwise.
      */
     public int evaluate(Board board) {
-        boolean playerLoses;
-        boolean opponentLoses;
+        boolean noWhite;
+        boolean noRed;
         int value = 0;
         long pieceFlag = 1;
         long piecePositions = board.getOccupied();
-        long playerPieces = board.getPlayer();
         long kings = board.getKings();
-        playerLoses = true;
-        opponentLoses = true;
+        long red = board.getRed();
+        noWhite = true;
+        noRed = true;
 
         for (byte i = 0; i < 64; i++) {
             if ((piecePositions & pieceFlag) > 0) {
                 
-                if ((kings & pieceFlag) > 0) {
-                    value += ((playerPieces & pieceFlag) > 0) ? 200 : 100;
-                    opponentLoses = false;
+                if ((red & pieceFlag) > 0) {
+                    value += ((kings & pieceFlag) > 0) ? 200 : 100;
+                    noRed = false;
                 }
                 else {
-                    value -= ((playerPieces & pieceFlag) > 0) ? 200 : 100;
-                    playerLoses = false;
+                    value -= ((kings & pieceFlag) > 0) ? 200 : 100;
+                    noWhite = false;
                 }
             }
             pieceFlag <<= 1;
         }
             
-        // 10000 is returned when no non-king piece is on the board, and -10000 when there is no
-        // king.
-        if (playerLoses) return 10000;
-        else if (opponentLoses) return -10000;
+        // 10000 is returned when no white piece is on the board, and -10000 when there is no
+        // red one.
+        if (noWhite) return 10000;
+        else if (noRed) return -10000;
         return value;
     }
 }

@@ -11,8 +11,8 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * The rules that the game rests on, on small positions; square bit = x + 8 * y. The side with the
- * kings bit moves towards row 0 (type true).
+ * The rules that the game rests on, on small positions; square bit = x + 8 * y. The red side moves
+ * towards row 0 (upward true).
  */
 public class BoardRulesTest {
 
@@ -23,9 +23,9 @@ public class BoardRulesTest {
         return result;
     }
 
-    private static List<String> moves(Board board, boolean type, boolean isKing) {
+    private static List<String> moves(Board board, boolean upward, boolean red) {
         List<String> result = new ArrayList<>();
-        for (Object move : (Vector<?>) board.getLegalMoves(type, isKing))
+        for (Object move : (Vector<?>) board.getLegalMoves(upward, red))
             result.add(move.toString().substring("Move: ".length()));
         Collections.sort(result);
         return result;

@@ -118,7 +118,7 @@ public class Checkers extends MIDlet {
             	if ((new Random()).nextInt() % 2 != 0) { // Randomly choose who moves first.
             		// Every piece changes side, so the other colour begins; turn 1 lets players[1]
             		// make the first move.
-            		midlet.board.flipKings();
+            		midlet.board.flipColours();
             		midlet.turn = 1;
             		whiteStarts = false;
             	}
@@ -326,7 +326,7 @@ public class Checkers extends MIDlet {
     
 	/**
 	 * Record layout, 28 bytes: [0] difficulty, [1] turn, [2] 1 for a computer opponent or 2 for a
-	 * human, [3] 1 if players[0] reports black, [4..11] occupied, [12..19] kings, [20..27] player.
+	 * human, [3] 1 if players[0] reports black, [4..11] occupied, [12..19] red, [20..27] kings.
 	 * loadGame reads the same offsets, so both must change together. Returns false if any step
 	 * fails.
 	 */
@@ -339,8 +339,8 @@ public class Checkers extends MIDlet {
 			dataArray[2] = (byte)((players[1] instanceof ComputerGameController) ? 0x01 : 0x02);
 			dataArray[3] = (byte)((players[0].getPlayerBlack()) ? 1 : 0);
 			writeLong(board.getOccupied(), dataArray, 4);
-			writeLong(board.getKings(), dataArray, 12);
-			writeLong(board.getPlayer(), dataArray, 20);
+			writeLong(board.getRed(), dataArray, 12);
+			writeLong(board.getKings(), dataArray, 20);
 			
 			RecordStore rs = RecordStore.openRecordStore("Resume", true);
 			if (rs.getNumRecords() > 0)

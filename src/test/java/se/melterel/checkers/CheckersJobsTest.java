@@ -182,7 +182,7 @@ public class CheckersJobsTest {
     }
 
     private long[] board(Object board) throws Exception {
-        return new long[] {(Long) call(board, "getOccupied"), (Long) call(board, "getKings"), (Long) call(board, "getPlayer")};
+        return new long[] {(Long) call(board, "getOccupied"), (Long) call(board, "getRed"), (Long) call(board, "getKings")};
     }
 
     private int piece(Object board, Object square) throws Exception {
@@ -305,7 +305,7 @@ public class CheckersJobsTest {
 
     @Test
     public void sideWithNoMoveLosesAndTheAlertNamesTheWinner() throws Exception {
-        // The person, to move, has the kings bit (red) at 49; the other side's only piece is at 42.
+        // The person, to move, has the red bit at 49; the other side's only piece is at 42.
         byte[] game = new byte[28];
         game[0] = 1;
         game[2] = 2;
