@@ -39,7 +39,7 @@ public class BoardCanvas extends ScreenCanvas {
     private int animX = -1;
     private int animY;
     private boolean animKing;
-    private boolean animWhite;
+    private boolean animRed;
     private Image frameImage;
     private String message;
     
@@ -118,7 +118,7 @@ public class BoardCanvas extends ScreenCanvas {
             // Starting from the saved frame each time wipes the previous position of the moving
             // piece.
             ag.drawImage(frameImage, 0, 0, 0);
-            ag.setColor(animWhite ? 0xcc0000 : 0xe5e5e5);
+            ag.setColor(animRed ? 0xcc0000 : 0xe5e5e5);
             drawPiece(ag, animX, animY, animKing);
             g.drawImage(animImage, 0, 0, 0);
         }
@@ -235,7 +235,7 @@ public class BoardCanvas extends ScreenCanvas {
      */
     public static void animateMove(Move move) {
         int[] from = squareOrigin(move.getSquare((byte) 0));
-        instance.animWhite = (instance.board.getRed() & 1L << move.getSquare((byte) 0)) != 0;
+        instance.animRed = (instance.board.getRed() & 1L << move.getSquare((byte) 0)) != 0;
         instance.animKing = Math.abs(instance.board.getPiece(move.getSquare((byte) 0))) > 1;
         
         Board b = new Board(instance.board);

@@ -14,8 +14,8 @@ public class ComputerGameController extends GameController {
     private boolean singleLine = true;
     private boolean searched = false;
     
-    public ComputerGameController(boolean playerWhite, boolean playerBlack) {
-        super(playerWhite, playerBlack);
+    public ComputerGameController(boolean movesUp, boolean playsRed) {
+        super(movesUp, playsRed);
     }
 
     public void start(Board board, Checkers midlet) {
@@ -45,8 +45,8 @@ public class ComputerGameController extends GameController {
         int value = 0;
         int firstValue = 0;
         Vector moveList = position.getLegalMoves(
-            ((depth % 2 == 0) ? playerWhite : !playerWhite),
-            ((depth % 2 == 0) ? playerBlack : !playerBlack));
+            ((depth % 2 == 0) ? movesUp : !movesUp),
+            ((depth % 2 == 0) ? playsRed : !playsRed));
         legalCount = moveList.size();
         
         // If only one move is available at the root, don't bother evaluating
@@ -54,8 +54,8 @@ public class ComputerGameController extends GameController {
             bestMove = (Move) moveList.elementAt(0);
             return 0;
         } else if (depth >= maxDepth && legalCount != 1) {
-            // value is still 0 here. The sign is chosen from depth parity and playerBlack.
-            return value + ((depth % 2 == (playerBlack ? 0 : 1)) ? evaluate(position) : -evaluate(position));
+            // value is still 0 here. The sign is chosen from depth parity and playsRed.
+            return value + ((depth % 2 == (playsRed ? 0 : 1)) ? evaluate(position) : -evaluate(position));
         }
 
         for (int moveI = 0; moveI < legalCount; moveI++) {

@@ -14,8 +14,8 @@ import se.melterel.checkers.Checkers;
  */
 public class GameController implements KeyActionListener, CommandListener {
     
-    public boolean playerWhite;
-    public boolean playerBlack;
+    public boolean movesUp;
+    public boolean playsRed;
     
     private Board position;
     private static boolean[] legalTargets = new boolean[64];
@@ -29,9 +29,9 @@ public class GameController implements KeyActionListener, CommandListener {
     private final static Command hintCommand = new Command(Strings.strings[17], Command.SCREEN, 2);
     private final static Command backCommand = new Command(Strings.strings[18], Command.SCREEN, 1);
     
-    public GameController(boolean playerWhite, boolean playerBlack) {
-        this.playerWhite = playerWhite;
-        this.playerBlack = playerBlack;
+    public GameController(boolean movesUp, boolean playsRed) {
+        this.movesUp = movesUp;
+        this.playsRed = playsRed;
     }
     
     /**
@@ -76,7 +76,7 @@ public class GameController implements KeyActionListener, CommandListener {
         BoardCanvas.controller = this;
         position = board;
         currentPath = new Move();
-        moveList = board.getLegalMoves(playerWhite, playerBlack);
+        moveList = board.getLegalMoves(movesUp, playsRed);
         computeLegalMoves();
         BoardCanvas.setListener(this);
         moveCursor((byte) 0);
@@ -198,8 +198,8 @@ public class GameController implements KeyActionListener, CommandListener {
         BoardCanvas.getCanvas().removeCommand(hintCommand);
     }
 
-    public boolean getPlayerWhite() {
-        return playerWhite;
+    public boolean getMovesUp() {
+        return movesUp;
     }
 
     public void commandAction(Command action, Displayable lastDisplayable) {
@@ -221,12 +221,12 @@ public class GameController implements KeyActionListener, CommandListener {
             Checkers.returnToMenu();
         }
         else if (action == backCommand) {
-            Checkers.showGameOver((byte) (playerWhite ? 1 : 0));
+            Checkers.showGameOver((byte) (movesUp ? 1 : 0));
         }
     }
 
-    public boolean getPlayerBlack() {
-        return playerBlack;
+    public boolean getPlaysRed() {
+        return playsRed;
     }
 
     public void clickSquare(int x, int y) {

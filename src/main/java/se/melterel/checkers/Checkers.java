@@ -112,23 +112,23 @@ public class Checkers extends MIDlet {
     			// Starting over discards any resumable game.
     			deleteSavedGame();
 
-    			boolean whiteStarts = true;
+    			boolean localPlaysRed = true;
             	midlet.board = new Board();
             	midlet.turn = 0;
             	if ((new Random()).nextInt() % 2 != 0) { // Randomly choose who moves first.
-            		// Every piece changes side, so the other colour begins; turn 1 lets players[1]
+            		// Every piece changes side, so the top side begins; turn 1 lets players[1]
             		// make the first move.
             		midlet.board.flipColours();
             		midlet.turn = 1;
-            		whiteStarts = false;
+            		localPlaysRed = false;
             	}
             	BoardCanvas.setBoard(midlet.board);
             	midlet.players = new GameController[2];
             	
-            	midlet.players[0] = new GameController(true, whiteStarts);
+            	midlet.players[0] = new GameController(true, localPlaysRed);
             	// Action 2 makes the opponent a ComputerGameController; saveGame records this as
             	// byte 2 of the resume record.
-            	midlet.players[1] = (action == 2) ? new ComputerGameController(false, !whiteStarts) : new GameController(false, !whiteStarts);
+            	midlet.players[1] = (action == 2) ? new ComputerGameController(false, !localPlaysRed) : new GameController(false, !localPlaysRed);
             	
 	        	Display.getDisplay(midlet).setCurrent(BoardCanvas.getCanvas());
 	        	BoardCanvas.getCanvas().repaint();
@@ -187,7 +187,7 @@ public class Checkers extends MIDlet {
     	midlet.turn = (byte)(1 - midlet.turn); // Switch between 0 and 1.
     	midlet.saveGame();
     	// A side with no legal move loses, so the player who just moved wins.
-    	if (midlet.board.getLegalMoves(midlet.players[midlet.turn].getPlayerWhite(), midlet.players[midlet.turn].getPlayerBlack()).size() == 0)
+    	if (midlet.board.getLegalMoves(midlet.players[midlet.turn].getMovesUp(), midlet.players[midlet.turn].getPlaysRed()).size() == 0)
     		showGameOver((byte)(1 - midlet.turn));
     	else
     		midlet.players[midlet.turn].start(midlet.board, midlet);
@@ -196,7 +196,7 @@ public class Checkers extends MIDlet {
     public static void showGameOver(byte winner) {
     	// A finished game can no longer be resumed.
     	deleteSavedGame();
-    	Alert alert = new Alert("", Strings.strings[midlet.players[midlet.turn].getPlayerBlack() ? 12 : 11], null, null);
+    	Alert alert = new Alert("", Strings.strings[midlet.players[midlet.turn].getPlaysRed() ? 12 : 11], null, null);
     	alert.setTimeout(Alert.FOREVER);
     	showMainMenu();
     	Display.getDisplay(midlet).setCurrent(alert, gameCanvas);
@@ -326,7 +326,7 @@ public class Checkers extends MIDlet {
     
 	/**
 	 * Record layout, 28 bytes: [0] difficulty, [1] turn, [2] 1 for a computer opponent or 2 for a
-	 * human, [3] 1 if players[0] reports black, [4..11] occupied, [12..19] red, [20..27] kings.
+	 * human, [3] 1 if players[0] plays red, [4..11] occupied, [12..19] red, [20..27] kings.
 	 * loadGame reads the same offsets, so both must change together. Returns false if any step
 	 * fails.
 	 */
@@ -337,7 +337,7 @@ public class Checkers extends MIDlet {
 			dataArray[1] = turn;
 			
 			dataArray[2] = (byte)((players[1] instanceof ComputerGameController) ? 0x01 : 0x02);
-			dataArray[3] = (byte)((players[0].getPlayerBlack()) ? 1 : 0);
+			dataArray[3] = (byte)((players[0].getPlaysRed()) ? 1 : 0);
 			writeLong(board.getOccupied(), dataArray, 4);
 			writeLong(board.getRed(), dataArray, 12);
 			writeLong(board.getKings(), dataArray, 20);
@@ -366,10 +366,10 @@ public class Checkers extends MIDlet {
 			difficulty = data[0];
 			turn = data[1];
 			
-			boolean localPlayerIsWhite = (data[3] == (byte)1) ? true : false;
+			boolean localPlaysRed = (data[3] == (byte)1) ? true : false;
 			players = new GameController[2];
-			players[0] = new GameController(true, localPlayerIsWhite);
-			players[1] = (data[2] == (byte)1) ? new ComputerGameController(false, !localPlayerIsWhite) : new GameController(false, !localPlayerIsWhite);
+			players[0] = new GameController(true, localPlaysRed);
+			players[1] = (data[2] == (byte)1) ? new ComputerGameController(false, !localPlaysRed) : new GameController(false, !localPlaysRed);
 			board = new Board(readLong(data, 4), readLong(data, 12), readLong(data, 20));
 
 			rs.closeRecordStore();

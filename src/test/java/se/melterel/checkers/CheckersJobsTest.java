@@ -335,7 +335,7 @@ public class CheckersJobsTest {
         assertFalse("the new game's board covers the menu", screenShows(0x116c2d));
         assertEquals(0, turn());
         command("backCommand");
-        boolean personRed = (Boolean) call(player(0), "getPlayerBlack");
+        boolean personRed = (Boolean) call(player(0), "getPlaysRed");
         assertGameOver(text(personRed ? 12 : 11));
     }
 
@@ -344,7 +344,7 @@ public class CheckersJobsTest {
         keys("5");
         enterMove(false);
         long[] saved = board(get(midlet, "board"));
-        boolean personBlack = (Boolean) call(player(0), "getPlayerBlack");
+        boolean personRed = (Boolean) call(player(0), "getPlaysRed");
         assertEquals(28, record("Resume").length);
         command("hintCommand");
         keys("8885" + "86" + "85");
@@ -356,7 +356,7 @@ public class CheckersJobsTest {
         assertArrayEquals(saved, board(get(midlet, "board")));
         assertEquals(0, turn());
         assertEquals("unnamed.ComputerGameController", player(1).getClass().getName());
-        assertEquals(personBlack, call(player(0), "getPlayerBlack"));
+        assertEquals(personRed, call(player(0), "getPlaysRed"));
         assertEquals(1, (byte) (Byte) get(midlet.getClass(), "difficulty"));
     }
 
