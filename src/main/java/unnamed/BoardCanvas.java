@@ -31,7 +31,7 @@ public class BoardCanvas extends ScreenCanvas {
      * When not -1, the next paint redraws only this square and the selected square instead of the
      * whole board.
      */
-    private byte animFrom = -1;
+    private byte lastSelected = -1;
     /**
      * When not -1, paint shows a moving piece at pixel position (animX, animY) over the saved
      * frame.
@@ -124,7 +124,7 @@ public class BoardCanvas extends ScreenCanvas {
         }
         // A paint of the whole screen, as the host makes when the canvas is shown, is always a
         // full redraw.
-        else if (animFrom == -1 || g.getClipWidth() == getWidth()) {
+        else if (lastSelected == -1 || g.getClipWidth() == getWidth()) {
             Graphics fg = frameImage.getGraphics();
             fg.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             for (int i = 0; i < 8; i++) {
@@ -159,12 +159,12 @@ public class BoardCanvas extends ScreenCanvas {
         else {
             // Repaints the square left behind with the normal piece colour, or as a bare board
             // square.
-            byte piece = board.getPiece(animFrom);
+            byte piece = board.getPiece(lastSelected);
             g.setColor(piece > 0 ? 0xe5e5e5 : 0xcc0000);
-            if (piece != 0) drawPiece(g, squareOrigin(animFrom)[0], squareOrigin(animFrom)[1], Math.abs(piece) == 3);
+            if (piece != 0) drawPiece(g, squareOrigin(lastSelected)[0], squareOrigin(lastSelected)[1], Math.abs(piece) == 3);
             else {
-                int x = animFrom % 8;
-                int y = animFrom >> 3;
+                int x = lastSelected % 8;
+                int y = lastSelected >> 3;
                 g.setColor(((x + y) % 2 == 0) ? 0xcccc99 : 0x003300);
                 g.fillRect(offsetX + x * cellSize, offsetY + y * cellSize, cellSize, cellSize);
             }
@@ -180,7 +180,7 @@ public class BoardCanvas extends ScreenCanvas {
                 g.fillRect(offsetX + x * cellSize, offsetY + y * cellSize, cellSize, cellSize);
             }
             // Reset so the following paint is a full redraw unless selectSquare sets it again.
-            animFrom = -1;
+            lastSelected = -1;
         }
     }
     
@@ -193,7 +193,7 @@ public class BoardCanvas extends ScreenCanvas {
      */
     public static void setBoard(Board board) {
         instance.board = board;
-        instance.animFrom = -1;
+        instance.lastSelected = -1;
         instance.repaint();
     }
     
@@ -212,15 +212,15 @@ public class BoardCanvas extends ScreenCanvas {
     public static void selectSquare(byte square) {
         if (square != -1) {
             // Makes the next paint redraw the previously selected square without highlight.
-            instance.animFrom = instance.selected;
+            instance.lastSelected = instance.selected;
         }
         int[] from = squareOrigin(instance.selected);
-        if (!Checkers.reservedFlag && instance.selected != -1)
+        if (!Checkers.fullRepaints && instance.selected != -1)
             instance.repaint(from[0], from[1], instance.cellSize, instance.cellSize);
         instance.selected = square;
-        // While Checkers.reservedFlag is set, partial repaints are replaced by full ones.
-        if (Checkers.reservedFlag) {
-            instance.animFrom = -1;
+        // While Checkers.fullRepaints is set, partial repaints are replaced by full ones.
+        if (Checkers.fullRepaints) {
+            instance.lastSelected = -1;
             instance.repaint();
         }
         else if (square != -1) {
@@ -266,7 +266,7 @@ public class BoardCanvas extends ScreenCanvas {
                     instance.animX = to[0];
                 }
                 
-                if (Checkers.reservedFlag) {
+                if (Checkers.fullRepaints) {
                     instance.repaint();
                 }
                 else {
@@ -280,7 +280,7 @@ public class BoardCanvas extends ScreenCanvas {
                 try {
                     Thread.sleep(time);
                 } catch (Exception e) {}
-                if (!Checkers.reservedFlag)
+                if (!Checkers.fullRepaints)
                     instance.repaint(instance.animX, instance.animY, instance.cellSize, instance.cellSize);
             }
             // Single steps differ by 7 or 9 squares and jumps by 14 or 18. For a jump, the

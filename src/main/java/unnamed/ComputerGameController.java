@@ -12,7 +12,7 @@ public class ComputerGameController extends GameController {
 
     public Move bestMove;
     private boolean singleLine = true;
-    private boolean searched = false;
+    private boolean searchDeeper = false;
     
     public ComputerGameController(boolean movesUp, boolean playsRed) {
         super(movesUp, playsRed);
@@ -23,14 +23,14 @@ public class ComputerGameController extends GameController {
         BoardCanvas.showMessage(Strings.strings[19]);
         singleLine = true;
         // After the condition below has held once, every later search uses depth 7, because
-        // searched is never reset.
-        int hValue = negamax(board, 0, searched ? 7 : (int) Checkers.getSearchDepth(), -20000, 20000);
+        // searchDeeper is never reset.
+        int hValue = negamax(board, 0, searchDeeper ? 7 : (int) Checkers.getSearchDepth(), -20000, 20000);
         if (hValue >= 200 && singleLine && board.countPieces() <= 5) {
             System.out.println("Movin: " + singleLine + " value: " + hValue);
-            searched = true;
+            searchDeeper = true;
         }
         BoardCanvas.showMessage(null);
-        if (Checkers.soundOn) {
+        if (Checkers.animationOn) {
             BoardCanvas.animateMove(bestMove);
         }
         Checkers.playMove(bestMove);

@@ -26,8 +26,8 @@ public class GameController implements KeyActionListener, CommandListener {
     
     private final static Command okCommand = new Command(Strings.strings[10], Command.SCREEN, 1);
     private final static Command undoCommand = new Command(Strings.strings[13], Command.SCREEN, 2);
-    private final static Command hintCommand = new Command(Strings.strings[17], Command.SCREEN, 2);
-    private final static Command backCommand = new Command(Strings.strings[18], Command.SCREEN, 1);
+    private final static Command menuCommand = new Command(Strings.strings[17], Command.SCREEN, 2);
+    private final static Command resignCommand = new Command(Strings.strings[18], Command.SCREEN, 1);
     
     public GameController(boolean movesUp, boolean playsRed) {
         this.movesUp = movesUp;
@@ -81,8 +81,8 @@ public class GameController implements KeyActionListener, CommandListener {
         BoardCanvas.setListener(this);
         moveCursor((byte) 0);
         BoardCanvas.getCanvas().setCommandListener(this);
-        BoardCanvas.getCanvas().addCommand(hintCommand);
-        BoardCanvas.getCanvas().addCommand(backCommand);
+        BoardCanvas.getCanvas().addCommand(menuCommand);
+        BoardCanvas.getCanvas().addCommand(resignCommand);
     }
         
     /**
@@ -162,8 +162,8 @@ public class GameController implements KeyActionListener, CommandListener {
             case Canvas.LEFT: moveCursor((byte) 3); break;
             case Canvas.RIGHT: moveCursor((byte) 4); break;
             case Canvas.FIRE:
-                BoardCanvas.getCanvas().removeCommand(hintCommand);
-                BoardCanvas.getCanvas().removeCommand(backCommand);
+                BoardCanvas.getCanvas().removeCommand(menuCommand);
+                BoardCanvas.getCanvas().removeCommand(resignCommand);
                 if (cursor != -1) {
                     BoardCanvas.getCanvas().addCommand(undoCommand);
                     currentPath.addStep(cursor);
@@ -195,7 +195,7 @@ public class GameController implements KeyActionListener, CommandListener {
     public void removeCommands() {
         BoardCanvas.getCanvas().removeCommand(okCommand);
         BoardCanvas.getCanvas().removeCommand(undoCommand);
-        BoardCanvas.getCanvas().removeCommand(hintCommand);
+        BoardCanvas.getCanvas().removeCommand(menuCommand);
     }
 
     public boolean getMovesUp() {
@@ -217,10 +217,10 @@ public class GameController implements KeyActionListener, CommandListener {
             computeLegalMoves();
             moveCursor((byte) 0);
         }
-        else if (action == hintCommand) {
+        else if (action == menuCommand) {
             Checkers.returnToMenu();
         }
-        else if (action == backCommand) {
+        else if (action == resignCommand) {
             Checkers.showGameOver((byte) (movesUp ? 1 : 0));
         }
     }

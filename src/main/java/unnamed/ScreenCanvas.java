@@ -57,10 +57,10 @@ public class ScreenCanvas extends Canvas {
      * @param g The graphics object
      */
     public void paint(Graphics g) {
-        // A paint with clip x 2 and width 1 sets Checkers.reservedFlag for the rest of the run.
+        // A paint with clip x 2 and width 1 sets Checkers.fullRepaints for the rest of the run.
         // From then on, BoardCanvas always repaints the full screen.
         if (g.getClipX() == 2 && g.getClipWidth() == 1) {
-            Checkers.reservedFlag = true;
+            Checkers.fullRepaints = true;
         }
         g.setColor(0x116c2d);
         g.fillRect(0, 0, getWidth(), getHeight());

@@ -27,8 +27,8 @@ import unnamed.Strings;
  * and handles the turn order.
  */
 public class Checkers extends MIDlet {
-	public static boolean reservedFlag;
-	private static ScreenCanvas gameCanvas = new ScreenCanvas();
+	public static boolean fullRepaints;
+	private static ScreenCanvas menuCanvas = new ScreenCanvas();
 	public static Checkers midlet;
 	
 	/**
@@ -45,7 +45,7 @@ public class Checkers extends MIDlet {
 	 * getSearchDepth.
 	 */
 	private static byte difficulty = 1;
-	public static boolean soundOn;
+	public static boolean animationOn;
 	private Board board;
     
     /**
@@ -61,7 +61,7 @@ public class Checkers extends MIDlet {
         MenuItem.addItem(new MenuItem(Strings.strings[3], true, 3, 40));
         MenuItem.addItem(new MenuItem(Strings.strings[4], true, 4, 40));
         MenuItem.addItem(new MenuItem(Strings.strings[5], true, 5, 40));
-        gameCanvas.repaint();
+        menuCanvas.repaint();
     }
     
     /**
@@ -69,10 +69,10 @@ public class Checkers extends MIDlet {
      */
     public static void showOptionsMenu() {
     	MenuItem.clearItems();
-    	MenuItem.addItem(new MenuItem(Strings.strings[6] + (soundOn ? Strings.strings[8] : Strings.strings[9]), true, 6, 40));
+    	MenuItem.addItem(new MenuItem(Strings.strings[6] + (animationOn ? Strings.strings[8] : Strings.strings[9]), true, 6, 40));
     	MenuItem.addItem(new MenuItem(Strings.strings[7] + Strings.strings[14 + difficulty], true, 7, 40));
     	MenuItem.addItem(new MenuItem(Strings.strings[5], true, 8, 40));
-    	gameCanvas.repaint();
+    	menuCanvas.repaint();
     }
     
     /**
@@ -80,9 +80,9 @@ public class Checkers extends MIDlet {
      */
     public static void showSplash() {
         try {
-        	Label label = new Label(Image.createImage("/Checkers.png"), 0, gameCanvas.getHeight(), Graphics.LEFT | Graphics.BOTTOM);
-        	gameCanvas.addDrawable(label);
-        	gameCanvas.addDrawable(new Label(Strings.strings[0], 30, 5, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE)));
+        	Label label = new Label(Image.createImage("/Checkers.png"), 0, menuCanvas.getHeight(), Graphics.LEFT | Graphics.BOTTOM);
+        	menuCanvas.addDrawable(label);
+        	menuCanvas.addDrawable(new Label(Strings.strings[0], 30, 5, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE)));
         	
         	showMainMenu();
         }
@@ -152,8 +152,8 @@ public class Checkers extends MIDlet {
     	// difficulty.
     	switch (action) {
     	case 6: // Toggle the on/off option.
-    		soundOn = !soundOn;
-    		MenuItem.setItemText(6, Strings.strings[6] + (soundOn ? Strings.strings[8] : Strings.strings[9]), gameCanvas);
+    		animationOn = !animationOn;
+    		MenuItem.setItemText(6, Strings.strings[6] + (animationOn ? Strings.strings[8] : Strings.strings[9]), menuCanvas);
     		break;
     	case 7: // Cycle through difficulty-levels.
     		if (eventType == Canvas.LEFT)
@@ -165,14 +165,14 @@ public class Checkers extends MIDlet {
     			difficulty = 2;
     		else if (difficulty > 2)
     			difficulty = 0;
-    		MenuItem.setItemText(7, Strings.strings[7] + Strings.strings[14 + difficulty], gameCanvas);
+    		MenuItem.setItemText(7, Strings.strings[7] + Strings.strings[14 + difficulty], menuCanvas);
     		break;
     	}
     }
 
     public static void returnToMenu() {
     	showMainMenu();
-    	Display.getDisplay(midlet).setCurrent(gameCanvas);
+    	Display.getDisplay(midlet).setCurrent(menuCanvas);
     }
     
     /**
@@ -199,7 +199,7 @@ public class Checkers extends MIDlet {
     	Alert alert = new Alert("", Strings.strings[midlet.players[midlet.turn].getPlaysRed() ? 12 : 11], null, null);
     	alert.setTimeout(Alert.FOREVER);
     	showMainMenu();
-    	Display.getDisplay(midlet).setCurrent(alert, gameCanvas);
+    	Display.getDisplay(midlet).setCurrent(alert, menuCanvas);
     }
     
     /**
@@ -220,15 +220,15 @@ public class Checkers extends MIDlet {
 	    	
 	    	// Display the splash-screen and continue with our game.
 	    	showSplash();
-	    	Display.getDisplay(midlet).setCurrent(gameCanvas);
+	    	Display.getDisplay(midlet).setCurrent(menuCanvas);
 	    	
 	    	// Make sure the canvas is painted.
-	    	gameCanvas.serviceRepaints();
-	    	gameCanvas.repaint(2, 2, 1, 1);
-	    	gameCanvas.repaint(5, 5, 1, 1);
-	    	gameCanvas.serviceRepaints();
-	    	gameCanvas.repaint();
-	    	gameCanvas.serviceRepaints();
+	    	menuCanvas.serviceRepaints();
+	    	menuCanvas.repaint(2, 2, 1, 1);
+	    	menuCanvas.repaint(5, 5, 1, 1);
+	    	menuCanvas.serviceRepaints();
+	    	menuCanvas.repaint();
+	    	menuCanvas.serviceRepaints();
     	}
     }
         
@@ -243,7 +243,7 @@ public class Checkers extends MIDlet {
     public static void saveSettings() {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("Checkers", true);
-			byte[] data = new byte[] { soundOn ? (byte)1 : (byte)0, difficulty };
+			byte[] data = new byte[] { animationOn ? (byte)1 : (byte)0, difficulty };
 			
 			if (rs.getNumRecords() > 0)
 				rs.setRecord(1, data, 0, data.length);
@@ -269,7 +269,7 @@ public class Checkers extends MIDlet {
 					// Only a two-byte record is accepted; any other length, or a missing store,
 					// writes the current values as a new record.
 					if (data.length == 2) {
-						soundOn = (data[0] == (byte)1) ? true : false;
+						animationOn = (data[0] == (byte)1) ? true : false;
 						difficulty = data[1];
 						createRecord = false;
 					}

@@ -217,7 +217,7 @@ public class CheckersJobsTest {
         assertEquals("unnamed.ScreenCanvas", current());
         for (int i = 0; i < 20; i++)
             assertFalse("string " + i, text(i).isEmpty());
-        Vector<?> drawables = (Vector<?>) get(get(midlet.getClass(), "gameCanvas"), "drawables");
+        Vector<?> drawables = (Vector<?>) get(get(midlet.getClass(), "menuCanvas"), "drawables");
         assertTrue(get(drawables.elementAt(0), "content") instanceof Image);
         assertEquals(text(0), get(drawables.elementAt(1), "content"));
         assertEquals(mainMenu(false), menu());
@@ -241,7 +241,7 @@ public class CheckersJobsTest {
 
     @Test
     public void computerAnswersThePersonsMoveWithSlideAndThinkingMessageCleared() throws Exception {
-        set(midlet.getClass(), "soundOn", true);
+        set(midlet.getClass(), "animationOn", true);
         keys("5");
         assertEquals("unnamed.BoardCanvas", current());
         assertEquals("unnamed.GameController", player(0).getClass().getName());
@@ -327,14 +327,14 @@ public class CheckersJobsTest {
     public void menuKeepsTheSavedGameAndResignEndsIt() throws Exception {
         keys("85");
         enterMove(false);
-        command("hintCommand");
+        command("menuCommand");
         assertEquals("unnamed.ScreenCanvas", current());
         assertEquals(mainMenu(true), menu());
         assertTrue(screenShows(0x116c2d));
         keys("85");
         assertFalse("the new game's board covers the menu", screenShows(0x116c2d));
         assertEquals(0, turn());
-        command("backCommand");
+        command("resignCommand");
         boolean personRed = (Boolean) call(player(0), "getPlaysRed");
         assertGameOver(text(personRed ? 12 : 11));
     }
@@ -346,7 +346,7 @@ public class CheckersJobsTest {
         long[] saved = board(get(midlet, "board"));
         boolean personRed = (Boolean) call(player(0), "getPlaysRed");
         assertEquals(28, record("Resume").length);
-        command("hintCommand");
+        command("menuCommand");
         keys("8885" + "86" + "85");
         assertEquals(2, (byte) (Byte) get(midlet.getClass(), "difficulty"));
         restart();
@@ -377,7 +377,7 @@ public class CheckersJobsTest {
         assertArrayEquals(new byte[] {1, 1}, record("Checkers"));
         writeRecord("Checkers", new byte[] {1, 0});
         restart();
-        assertEquals(true, get(midlet.getClass(), "soundOn"));
+        assertEquals(true, get(midlet.getClass(), "animationOn"));
         assertEquals(1, (byte) (Byte) call(midlet.getClass(), "getSearchDepth"));
         writeRecord("Checkers", new byte[] {1, 2, 0});
         restart();
@@ -403,7 +403,7 @@ public class CheckersJobsTest {
         sync();
         assertEquals("unnamed.BoardCanvas", current());
         assertSame(players, get(midlet, "players"));
-        command("hintCommand");
+        command("menuCommand");
         keys("885");
         assertEquals(3, menu().size());
         MIDletBridge.getMIDletAccess().pauseApp();
