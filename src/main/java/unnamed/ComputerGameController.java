@@ -24,7 +24,7 @@ public class ComputerGameController extends GameController {
         singleLine = true;
         // After the condition below has held once, every later search uses depth 7, because
         // searchDeeper is never reset.
-        int hValue = negamax(board, 0, searchDeeper ? 7 : (int) Checkers.getSearchDepth(), -20000, 20000);
+        int hValue = negamax(board, 0, searchDeeper ? 7 : Checkers.getSearchDepth(), -20000, 20000);
         if (hValue >= 200 && singleLine && board.countPieces() <= 5) {
             System.out.println("Movin: " + singleLine + " value: " + hValue);
             searchDeeper = true;
@@ -54,8 +54,8 @@ public class ComputerGameController extends GameController {
             bestMove = (Move) moveList.elementAt(0);
             return 0;
         } else if (depth >= maxDepth && legalCount != 1) {
-            // value is still 0 here. The sign is chosen from depth parity and playsRed.
-            return value + ((depth % 2 == (playsRed ? 0 : 1)) ? evaluate(position) : -evaluate(position));
+            // The sign is chosen from depth parity and playsRed.
+            return (depth % 2 == (playsRed ? 0 : 1)) ? evaluate(position) : -evaluate(position);
         }
 
         for (int moveI = 0; moveI < legalCount; moveI++) {

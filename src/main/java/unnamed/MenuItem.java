@@ -117,13 +117,11 @@ public class MenuItem implements KeyActionListener {
      * Checkers are.
      */
     public static void handlePointer(int x, int y, Canvas canvas) {
-    	Font f = Font.getDefaultFont();
-
     	for (int i = 0; i < items.size(); ++i) {
     		MenuItem mi = (MenuItem)items.elementAt(i);
     		
     		if ((x >= mi.textX) && (y >= 25 + i * lineHeight) &&
-    			(x <= mi.textX + f.stringWidth(mi.text)) && (y <= 25 + i * lineHeight + f.getHeight())) {
+    			(x <= mi.textX + normalFont.stringWidth(mi.text)) && (y <= 25 + i * lineHeight + lineHeight)) {
     			selectedIndex = i;
     			canvas.repaint();
     			Checkers.handleMenu(mi.action, Canvas.FIRE);

@@ -269,7 +269,7 @@ public class Checkers extends MIDlet {
 					// Only a two-byte record is accepted; any other length, or a missing store,
 					// writes the current values as a new record.
 					if (data.length == 2) {
-						animationOn = (data[0] == (byte)1) ? true : false;
+						animationOn = data[0] == 1;
 						difficulty = data[1];
 						createRecord = false;
 					}
@@ -337,7 +337,7 @@ public class Checkers extends MIDlet {
 			dataArray[1] = turn;
 			
 			dataArray[2] = (byte)((players[1] instanceof ComputerGameController) ? 0x01 : 0x02);
-			dataArray[3] = (byte)((players[0].getPlaysRed()) ? 1 : 0);
+			dataArray[3] = (byte)(players[0].getPlaysRed() ? 1 : 0);
 			writeLong(board.getOccupied(), dataArray, 4);
 			writeLong(board.getRed(), dataArray, 12);
 			writeLong(board.getKings(), dataArray, 20);
@@ -366,10 +366,10 @@ public class Checkers extends MIDlet {
 			difficulty = data[0];
 			turn = data[1];
 			
-			boolean localPlaysRed = (data[3] == (byte)1) ? true : false;
+			boolean localPlaysRed = data[3] == 1;
 			players = new GameController[2];
 			players[0] = new GameController(true, localPlaysRed);
-			players[1] = (data[2] == (byte)1) ? new ComputerGameController(false, !localPlaysRed) : new GameController(false, !localPlaysRed);
+			players[1] = data[2] == 1 ? new ComputerGameController(false, !localPlaysRed) : new GameController(false, !localPlaysRed);
 			board = new Board(readLong(data, 4), readLong(data, 12), readLong(data, 20));
 
 			rs.closeRecordStore();
