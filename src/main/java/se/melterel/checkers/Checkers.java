@@ -237,8 +237,8 @@ public class Checkers extends MIDlet {
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {}
     
     /**
-     * Record 1 holds two bytes: sound flag (1 or 0) and difficulty. Any failure is ignored and the
-     * settings stay unsaved.
+     * Record 1 holds two bytes: animation flag (1 or 0) and difficulty. Any failure is ignored and
+     * the settings stay unsaved.
      */
     public static void saveSettings() {
 		try {
